@@ -91,10 +91,9 @@ public class StandInServer {
             return;
         }
         Map<String, String> form = form(ex);
-        String back = form.get("redirect_uri") + (form.get("redirect_uri").contains("?") ? "&" : "?");
         String state = "&state=" + encode(form.get("state"));
         if (!"allow".equals(form.get("decision"))) {
-            redirect(ex, back + "error=access_denied" + state);
+            redirect(ex, withQuery(form.get("redirect_uri"), "error=access_denied" + state));
             return;
         }
         Grant grant = new Grant();
@@ -104,7 +103,7 @@ public class StandInServer {
         grant.redirectUri = form.get("redirect_uri");
         String code = UUID.randomUUID().toString();
         codes.put(code, grant);
-        redirect(ex, back + "code=" + code + state);
+        redirect(ex, withQuery(form.get("redirect_uri"), "code=" + code + state));
     }
 
     /** Authorization code and client credentials grants, for a client that shows the right Basic credentials. */
@@ -174,7 +173,7 @@ public class StandInServer {
                         ? signer.pades(process.document, form.get("signer")) : signer.xades(process.document);
                 status = "finished";
             }
-            redirect(ex, process.callback + (process.callback.contains("?") ? "&" : "?") + "status=" + status);
+            redirect(ex, withQuery(process.callback, "status=" + status));
         } else if ("DELETE".equals(method) && path.length == 2) {
             processes.remove(path[1]);
             send(ex, 204, null, null);
@@ -277,6 +276,11 @@ public class StandInServer {
 
     static String encode(String value) {
         return URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8);
+    }
+
+    /** The app's return address with the answer added to any query it already has. */
+    static String withQuery(String url, String query) {
+        return url + (url.contains("?") ? "&" : "?") + query;
     }
 
     static String escape(String value) {
