@@ -155,7 +155,7 @@ public class DocumentXadesSignatureEndControllerV2 extends HttpServlet {
 	    TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	    trustManagerFactory.init(truststore);
 	    
-	    SSLContext sslContext = SSLContext.getInstance("TLSv1");
+	    SSLContext sslContext = SSLContext.getInstance("TLS");
 	    sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 	   
 	    return sslContext;

@@ -218,7 +218,7 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
 	    TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	    trustManagerFactory.init(truststore);
 	    
-	    SSLContext sslContext = SSLContext.getInstance("TLSv1");
+	    SSLContext sslContext = SSLContext.getInstance("TLS");
 	    sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 	   
 	    return sslContext;

@@ -5,16 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -29,7 +24,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -114,37 +108,9 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
             throw new ServletException(e);
         }
         
-        // Setting default HostnameVerifier that accepts any host name
-        HttpsURLConnection.setDefaultHostnameVerifier(new javax.net.ssl.HostnameVerifier(){   
-            public boolean verify(String urlHostName, SSLSession session) {
-                return true;
-            }
-        });
-      
         CloseableHttpClient httpclient = HttpClients.custom()
                                                     .setSslcontext(sslContext)
-                                                    .setHostnameVerifier(new X509HostnameVerifier() {
-                                                        public boolean verify(String urlHostName, SSLSession session) {
-                                                            return true;
-                                                        }
-      
-                                                        @Override
-                                                        public void verify(String host, String[] cns,
-                                                                           String[] subjectAlts)
-                                                                throws SSLException {
-                                                        }
-      
-                                                        @Override
-                                                        public void verify(String host,
-                                                                           X509Certificate cert)
-                                                                throws SSLException {
-                                                        }
-      
-                                                        @Override
-                                                        public void verify(String host, SSLSocket ssl)
-                                                                throws IOException {
-                                                        }
-                                                    }).build();
+                                                    .build();
         
         CloseableHttpResponse httpResponse = httpclient.execute(httpPost);
         
@@ -181,28 +147,7 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
         
         httpclient = HttpClients.custom()
                                 .setSslcontext(sslContext)
-                                .setHostnameVerifier(new X509HostnameVerifier() {
-                                    public boolean verify(String urlHostName, SSLSession session) {
-                                        return true;
-                                    }
-
-                                    @Override
-                                    public void verify(String host, String[] cns,
-                                                        String[] subjectAlts)
-                                            throws SSLException {
-                                    }
-
-                                    @Override
-                                    public void verify(String host,
-                                                        X509Certificate cert)
-                                            throws SSLException {
-                                    }
-
-                                    @Override
-                                    public void verify(String host, SSLSocket ssl)
-                                            throws IOException {
-                                    }
-                            }).build();
+                                .build();
         httpResponse = httpclient.execute(httpGet);
 
         if (httpResponse.getStatusLine().getStatusCode() != 200) {
@@ -308,7 +253,7 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trustManagerFactory.init(truststore);
           
-        SSLContext sslContext = SSLContext.getInstance("TLSv1");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null,
                       trustManagerFactory.getTrustManagers(),null);
         

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -11,10 +12,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -31,11 +37,16 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Runs the web app in an embedded Tomcat, from a copy of its web root under target/ with its own
- * web.xml, views and classes, and answers its calls to the server with a fake that records them.
+ * web.xml, views and classes, and answers its calls to the server with a fake that records them. The
+ * fake speaks HTTPS, with a certificate for localhost imported into the copy's truststore; plain HTTP
+ * is left for the proxy.
  */
 public class SamplesTest {
 
@@ -54,14 +65,14 @@ public class SamplesTest {
     static final List<Call> calls = new CopyOnWriteArrayList<>();
     static final Map<String, Object[]> replies = new ConcurrentHashMap<>();
     static HttpServer fake;
+    static HttpsServer secureFake;
     static Tomcat tomcat;
-    static String server, app;
+    static String server, plainServer, app;
     CloseableHttpClient browser;
 
     @BeforeClass
     public static void start() throws Exception {
-        fake = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        fake.createContext("/", ex -> {
+        HttpHandler record = ex -> {
             Call call = new Call();
             call.method = ex.getRequestMethod();
             call.uri = ex.getRequestURI().toString();
@@ -73,13 +84,35 @@ public class SamplesTest {
             ex.sendResponseHeaders((Integer) reply[0], body.length == 0 ? -1 : body.length);
             ex.getResponseBody().write(body);
             ex.close();
-        });
+        };
+        fake = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        fake.createContext("/", record);
         fake.start();
-        server = "http://localhost:" + fake.getAddress().getPort();
+        plainServer = "http://localhost:" + fake.getAddress().getPort();
 
         FileUtils.deleteDirectory(WEB_ROOT.toFile());
         FileUtils.copyDirectory(new File("src/main/webapp"), WEB_ROOT.toFile());
         FileUtils.copyDirectory(new File("target/classes"), WEB_ROOT.resolve("WEB-INF/classes").toFile());
+        Files.deleteIfExists(Paths.get("target/fake.p12"));
+        keytool("-genkeypair", "-keystore", "target/fake.p12", "-alias", "fake", "-keyalg", "RSA", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost", "-validity", "2");
+        keytool("-exportcert", "-keystore", "target/fake.p12", "-alias", "fake", "-file", "target/fake.cer");
+        keytool("-importcert", "-noprompt", "-keystore", WEB_ROOT.resolve("WEB-INF/classes/trustedx-demos.truststore").toString(),
+                "-alias", "fake", "-file", "target/fake.cer");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get("target/fake.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        secureFake = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        secureFake.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secureFake.createContext("/", record);
+        secureFake.start();
+        server = "https://localhost:" + secureFake.getAddress().getPort();
+
         tomcat = new Tomcat();
         tomcat.setBaseDir("target/tomcat");
         tomcat.setPort(0);
@@ -91,10 +124,17 @@ public class SamplesTest {
         writeSettings(false);
     }
 
-    /** The shipped settings, pointed at the fake and at this Tomcat, optionally through the fake as proxy. */
+    static void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString()));
+        command.addAll(List.of(args));
+        command.addAll(List.of("-storepass", "changeit"));
+        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+    }
+
+    /** The shipped settings, pointed at this Tomcat and at the fake, over HTTPS, or over HTTP through the fake as proxy. */
     static void writeSettings(boolean proxy) throws Exception {
         String settings = Files.readString(Paths.get("target/classes/application.properties"))
-                .replace("http://localhost:9090", server).replace("http://localhost:8080/samples", app);
+                .replace("http://localhost:9090", proxy ? plainServer : server).replace("http://localhost:8080/samples", app);
         if (proxy) {
             settings = settings.replace("proxyEnable=false", "proxyEnable=true")
                     .replace("proxyPort=3128", "proxyPort=" + fake.getAddress().getPort());
@@ -106,6 +146,7 @@ public class SamplesTest {
     public static void stop() throws Exception {
         tomcat.stop();
         fake.stop(0);
+        secureFake.stop(0);
     }
 
     @Before
@@ -295,7 +336,7 @@ public class SamplesTest {
         } finally {
             writeSettings(false);
         }
-        assertEquals(server + "/authserver/token", call("POST /authserver/token").uri);
-        assertEquals(server + "/resources/openid/v1/users/me", call("GET /resources/openid/v1/users/me").uri);
+        assertEquals(plainServer + "/authserver/token", call("POST /authserver/token").uri);
+        assertEquals(plainServer + "/resources/openid/v1/users/me", call("GET /resources/openid/v1/users/me").uri);
     }
 }
