@@ -47,6 +47,7 @@ public class DocumentSignatureEndControllerV2 extends HttpServlet {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
             applicationProperties.load(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -94,41 +95,48 @@ public class DocumentSignatureEndControllerV2 extends HttpServlet {
         // Connections trust only the CAs in the bundled truststore.
         CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).build();
 
-        CloseableHttpResponse httpResponse = null;
-        httpResponse = httpclient.execute(httpGet);
-        // On any reply but 200, no file is written and the DELETE is skipped.
-        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            // Fail in the signed document retrieval
-            handleUserInfoError(httpResponse, response);
-            return;
-        }
+        try {
+            CloseableHttpResponse httpResponse = null;
+            httpResponse = httpclient.execute(httpGet);
+            // On any reply but 200, no file is written and the DELETE is skipped.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                // Fail in the signed document retrieval
+                handleUserInfoError(httpResponse, response);
+                return;
+            }
 
-        //Save the pdf file
-        String pdfFileName = applicationProperties.getProperty("pdfFileName");
-        // The file goes to the web root's pdf folder. For example, pdfFileName "doc.pdf" gives
-        // "<root>/pdf/signed_doc.pdf", and an earlier file with that name is overwritten.
-        OutputStream pdfOutputStream = new FileOutputStream((request.getSession().getServletContext().getRealPath("/")) + "/pdf/" + "signed_" + pdfFileName);
-        IOUtils.copy(httpResponse.getEntity().getContent(), pdfOutputStream);
-        pdfOutputStream.close();
+            //Save the pdf file
+            String pdfFileName = applicationProperties.getProperty("pdfFileName");
+            // The file goes to the web root's pdf folder. For example, pdfFileName "doc.pdf" gives
+            // "<root>/pdf/signed_doc.pdf", and an earlier file with that name is overwritten.
+            OutputStream pdfOutputStream = new FileOutputStream((request.getSession().getServletContext().getRealPath("/")) + "/pdf/" + "signed_" + pdfFileName);
+            try {
+                IOUtils.copy(httpResponse.getEntity().getContent(), pdfOutputStream);
+            } finally {
+                pdfOutputStream.close();
+            }
 
-        //End http call using a DELETE to the URL signature process
-        HttpDelete httpDelete = new HttpDelete(request.getSession().getAttribute("urlSignatureProcess").toString());
-        httpDelete.setHeader("Authorization", "Bearer " + applicationAccessToken);
-        // The DELETE is sent only after the signed file is saved. A failed download therefore
-        // leaves the signature process in place.
-        httpResponse = httpclient.execute(httpDelete);
+            //End http call using a DELETE to the URL signature process
+            HttpDelete httpDelete = new HttpDelete(request.getSession().getAttribute("urlSignatureProcess").toString());
+            httpDelete.setHeader("Authorization", "Bearer " + applicationAccessToken);
+            // The DELETE is sent only after the signed file is saved. A failed download therefore
+            // leaves the signature process in place.
+            httpResponse = httpclient.execute(httpDelete);
 
-        //Check response status
-        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
-            // Fail in the signature process deletion
-            handleUserInfoError(httpResponse, response);
-            return;
-        }
-        else{
-            String appHomeRedirectUri = applicationProperties.getProperty("appHomeRedirectUri");
-            request.setAttribute("appHomeRedirectUri",appHomeRedirectUri);
-            request.setAttribute("pdfFileName",pdfFileName);
-            request.getRequestDispatcher("/WEB-INF/views/document_signature_end.jsp").forward(request, response);
+            //Check response status
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_NO_CONTENT) {
+                // Fail in the signature process deletion
+                handleUserInfoError(httpResponse, response);
+                return;
+            }
+            else{
+                String appHomeRedirectUri = applicationProperties.getProperty("appHomeRedirectUri");
+                request.setAttribute("appHomeRedirectUri",appHomeRedirectUri);
+                request.setAttribute("pdfFileName",pdfFileName);
+                request.getRequestDispatcher("/WEB-INF/views/document_signature_end.jsp").forward(request, response);
+            }
+        } finally {
+            httpclient.close();
         }
     }
 

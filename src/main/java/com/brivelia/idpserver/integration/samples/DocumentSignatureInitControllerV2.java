@@ -65,16 +65,19 @@ public class DocumentSignatureInitControllerV2 extends HttpServlet {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
             applicationProperties.load(inputStream);
+            inputStream.close();
             pdfFileName = applicationProperties.getProperty("pdfFileName");
             // The PDF is looked up two levels above the classpath root, in a pdf folder, under
             // pdfFileName.
             inputStream = this.getClass().getClassLoader().getResourceAsStream("../../pdf/" + pdfFileName);
             pdfByteArray = IOUtils.toByteArray(inputStream);
+            inputStream.close();
 
             //gets the signature properties from signature.properties
             inputStream = this.getClass().getClassLoader().getResourceAsStream("signature.properties");
             // signature.properties must hold a JSON object, not key=value pairs.
             JSONObject jsonObj = new JSONObject(IOUtils.toString(inputStream));
+            inputStream.close();
             // This overwrites any finish_callback_url already present in signature.properties.
             jsonObj.put("finish_callback_url", applicationProperties.getProperty("appPdfRedirectUri"));
 
@@ -137,88 +140,92 @@ public class DocumentSignatureInitControllerV2 extends HttpServlet {
 
         CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).build();
 
-        CloseableHttpResponse httpResponse = null;
-        httpResponse = httpclient.execute(httpPost);
-
-        HttpEntity entity = httpResponse.getEntity();
-
-        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            // Fail in the OAUTH HTTP token retrieval
-            handleUserInfoError(httpResponse, response);
-            return;
-        }
-
-        // Read token response as JSON
-        BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), encode));
-        // Only the first line is parsed, so the token reply must be JSON on a single line.
-        String tokenResponse = reader.readLine();
-        String applicationAccessToken;
-
         try {
-            JSONObject tokenJson = new JSONObject(new JSONTokener(tokenResponse));
-            // The cast requires access_token to be a JSON string.
-            applicationAccessToken = (String) tokenJson.get("access_token");
-        } catch (JSONException e) {
-            // Rethrow as ServletException since it's unrecoverable
-            throw new ServletException(e);
+            CloseableHttpResponse httpResponse = null;
+            httpResponse = httpclient.execute(httpPost);
+
+            HttpEntity entity = httpResponse.getEntity();
+
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                // Fail in the OAUTH HTTP token retrieval
+                handleUserInfoError(httpResponse, response);
+                return;
+            }
+
+            // Read token response as JSON
+            BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), encode));
+            // Only the first line is parsed, so the token reply must be JSON on a single line.
+            String tokenResponse = reader.readLine();
+            String applicationAccessToken;
+
+            try {
+                JSONObject tokenJson = new JSONObject(new JSONTokener(tokenResponse));
+                // The cast requires access_token to be a JSON string.
+                applicationAccessToken = (String) tokenJson.get("access_token");
+            } catch (JSONException e) {
+                // Rethrow as ServletException since it's unrecoverable
+                throw new ServletException(e);
+            }
+
+            String trustedxResourcesBaseUri = applicationProperties.getProperty("trustedxResourcesBaseUri");
+
+            // next HTTP POST call
+            httpPost = new HttpPost(trustedxResourcesBaseUri + "/esignsp/v2/signer_processes");
+            httpPost.setHeader("Authorization", "Bearer " + applicationAccessToken);
+
+            MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
+            // RFC6532 mode lets part headers, such as the PDF file name, carry UTF-8.
+            multipartBuilder.setMode(HttpMultipartMode.RFC6532);
+            multipartBuilder.addTextBody("process", jsonString,
+                    ContentType.APPLICATION_JSON);
+            multipartBuilder.addBinaryBody("document", pdfByteArray,
+                    ContentType.create("application/pdf", Consts.UTF_8), pdfFileName);
+            httpPost.setEntity(multipartBuilder.build());
+            httpResponse = httpclient.execute(httpPost);
+
+            // A new signer process answers 201 Created; any other code ends the request with a 500.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
+                handleUserInfoError(httpResponse, response);
+                return;
+            }
+            // Read http request response from signer_process
+            reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), encode));
+            tokenResponse = reader.readLine();
+            String urlSignatureProcess;
+
+            //Gets the urlUserRedirectAuthorization to receive the redirection after user authentication
+            String urlUserRedirectAuthorization;
+
+            //Gets the urlSignedDocument to receive the signed document
+            String urlSignedDocument;
+
+            //Parse the signer_process response
+            try {
+                // The three values parsed here and the token are stored in the session and read by
+                // DocumentSignatureEndControllerV2 when the user returns. They must be stored before
+                // the redirect.
+                JSONObject obJson = new JSONObject(new JSONTokener(tokenResponse));
+                urlSignatureProcess = obJson.getString("self");
+                // Only the first pending task and the first document are used, so at least one of each
+                // must exist. For example, a document url X gives X/content as the download address.
+                urlUserRedirectAuthorization = obJson.getJSONObject("tasks").getJSONArray("pending").getJSONObject(0).getString("url");
+                urlSignedDocument = obJson.getJSONArray("documents").getJSONObject(0).get("url").toString() + "/content";
+
+            } catch (JSONException e) {
+                // Rethrow as ServletException since it's unrecoverable
+                throw new ServletException(e);
+            }
+            // Store token in session
+            request.getSession().setAttribute("applicationAccessToken", applicationAccessToken);
+            // Store signature process url in session
+            request.getSession().setAttribute("urlSignatureProcess", urlSignatureProcess);
+            // Store urlSignedDocument in session
+            request.getSession().setAttribute("urlSignedDocument", urlSignedDocument);
+            // redirect the user to the pending task
+            response.sendRedirect(urlUserRedirectAuthorization);
+        } finally {
+            httpclient.close();
         }
-
-        String trustedxResourcesBaseUri = applicationProperties.getProperty("trustedxResourcesBaseUri");
-
-        // next HTTP POST call
-        httpPost = new HttpPost(trustedxResourcesBaseUri + "/esignsp/v2/signer_processes");
-        httpPost.setHeader("Authorization", "Bearer " + applicationAccessToken);
-
-        MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
-        // RFC6532 mode lets part headers, such as the PDF file name, carry UTF-8.
-        multipartBuilder.setMode(HttpMultipartMode.RFC6532);
-        multipartBuilder.addTextBody("process", jsonString,
-                ContentType.APPLICATION_JSON);
-        multipartBuilder.addBinaryBody("document", pdfByteArray,
-                ContentType.create("application/pdf", Consts.UTF_8), pdfFileName);
-        httpPost.setEntity(multipartBuilder.build());
-        httpResponse = httpclient.execute(httpPost);
-
-        // A new signer process answers 201 Created; any other code ends the request with a 500.
-        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_CREATED) {
-            handleUserInfoError(httpResponse, response);
-            return;
-        }
-        // Read http request response from signer_process
-        reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), encode));
-        tokenResponse = reader.readLine();
-        String urlSignatureProcess;
-
-        //Gets the urlUserRedirectAuthorization to receive the redirection after user authentication
-        String urlUserRedirectAuthorization;
-
-        //Gets the urlSignedDocument to receive the signed document
-        String urlSignedDocument;
-
-        //Parse the signer_process response
-        try {
-            // The three values parsed here and the token are stored in the session and read by
-            // DocumentSignatureEndControllerV2 when the user returns. They must be stored before
-            // the redirect.
-            JSONObject obJson = new JSONObject(new JSONTokener(tokenResponse));
-            urlSignatureProcess = obJson.getString("self");
-            // Only the first pending task and the first document are used, so at least one of each
-            // must exist. For example, a document url X gives X/content as the download address.
-            urlUserRedirectAuthorization = obJson.getJSONObject("tasks").getJSONArray("pending").getJSONObject(0).getString("url");
-            urlSignedDocument = obJson.getJSONArray("documents").getJSONObject(0).get("url").toString() + "/content";
-
-        } catch (JSONException e) {
-            // Rethrow as ServletException since it's unrecoverable
-            throw new ServletException(e);
-        }
-        // Store token in session
-        request.getSession().setAttribute("applicationAccessToken", applicationAccessToken);
-        // Store signature process url in session
-        request.getSession().setAttribute("urlSignatureProcess", urlSignatureProcess);
-        // Store urlSignedDocument in session
-        request.getSession().setAttribute("urlSignedDocument", urlSignedDocument);
-        // redirect the user to the pending task
-        response.sendRedirect(urlUserRedirectAuthorization);
     }
 
     private void handleUserInfoError(CloseableHttpResponse connection, HttpServletResponse response) throws ServletException, IOException {

@@ -52,6 +52,7 @@ public class DocumentSignatureTokenController extends HttpServlet {
         InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
         try {
             properties.load(inputStream);
+            inputStream.close();
         } catch (IOException e) {
             System.out.println(e.getMessage());
         }
@@ -98,38 +99,42 @@ public class DocumentSignatureTokenController extends HttpServlet {
 
         CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).build();
 
-        CloseableHttpResponse httpResponse = null;
-        httpResponse = httpclient.execute(httpPost);
-
-        HttpEntity entity = httpResponse.getEntity();
-
-        // Any status but 200 ends with a 500, and nothing is stored in the session.
-        if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-            // Fail in the OAUTH HTTP token retrieval
-            handleUserInfoError(httpResponse, response);
-            return;
-        }
-
-        // Read token response as JSON
-        BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), encode));
-        // Only the first line is parsed, so the reply must be single-line JSON.
-        String tokenResponse = reader.readLine();
-        String applicationAccessToken;
         try {
-            JSONObject tokenJson = new JSONObject(new JSONTokener(tokenResponse));
-            // The token is stored below under the attribute name that
-            // DocumentSignatureEndControllerV2 reads for its Bearer header.
-            applicationAccessToken = (String) tokenJson.get("access_token");
-        } catch (JSONException e) {
-            // Rethrow as ServletException since it's unrecoverable
-            throw new ServletException(e);
-        }
-        // Store token in session
-        request.getSession().setAttribute("applicationAccessToken", applicationAccessToken);
+            CloseableHttpResponse httpResponse = null;
+            httpResponse = httpclient.execute(httpPost);
 
-        // redirect the user to the appPdfUri location
-        String redirectUrl = properties.getProperty("appPdfUri");
-        response.sendRedirect(redirectUrl);
+            HttpEntity entity = httpResponse.getEntity();
+
+            // Any status but 200 ends with a 500, and nothing is stored in the session.
+            if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                // Fail in the OAUTH HTTP token retrieval
+                handleUserInfoError(httpResponse, response);
+                return;
+            }
+
+            // Read token response as JSON
+            BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), encode));
+            // Only the first line is parsed, so the reply must be single-line JSON.
+            String tokenResponse = reader.readLine();
+            String applicationAccessToken;
+            try {
+                JSONObject tokenJson = new JSONObject(new JSONTokener(tokenResponse));
+                // The token is stored below under the attribute name that
+                // DocumentSignatureEndControllerV2 reads for its Bearer header.
+                applicationAccessToken = (String) tokenJson.get("access_token");
+            } catch (JSONException e) {
+                // Rethrow as ServletException since it's unrecoverable
+                throw new ServletException(e);
+            }
+            // Store token in session
+            request.getSession().setAttribute("applicationAccessToken", applicationAccessToken);
+
+            // redirect the user to the appPdfUri location
+            String redirectUrl = properties.getProperty("appPdfUri");
+            response.sendRedirect(redirectUrl);
+        } finally {
+            httpclient.close();
+        }
     }
 
     private void handleUserInfoError(CloseableHttpResponse connection, HttpServletResponse response) throws ServletException, IOException {

@@ -51,6 +51,7 @@ public class DocumentXadesSignatureEndControllerV2 extends HttpServlet {
         try {           	
         	InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
         	applicationProperties.load(inputStream);
+        	inputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -94,36 +95,43 @@ public class DocumentXadesSignatureEndControllerV2 extends HttpServlet {
 		}
         
         CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).build();
-        CloseableHttpResponse httpResponse;
-        httpResponse = (CloseableHttpResponse)httpclient.execute(httpGet);
+        try {
+            CloseableHttpResponse httpResponse;
+            httpResponse = (CloseableHttpResponse)httpclient.execute(httpGet);
         
-        if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
-	        handleUserInfoError(httpResponse, response);
-	        return;
-	    }
-	    String xmlFileName = applicationProperties.getProperty("xmlFileName");
-	    //Create OutputStream to write byte array.
-	    OutputStream xmlOutputStream = new FileOutputStream(request.getSession().getServletContext().getRealPath("/")+"/xml/signed_"+xmlFileName);
-	    //Save file
-	    IOUtils.copy(httpResponse.getEntity().getContent(), xmlOutputStream);
-	    xmlOutputStream.close();
+            if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
+    	        handleUserInfoError(httpResponse, response);
+    	        return;
+    	    }
+    	    String xmlFileName = applicationProperties.getProperty("xmlFileName");
+    	    //Create OutputStream to write byte array.
+    	    OutputStream xmlOutputStream = new FileOutputStream(request.getSession().getServletContext().getRealPath("/")+"/xml/signed_"+xmlFileName);
+    	    //Save file
+    	    try {
+    	        IOUtils.copy(httpResponse.getEntity().getContent(), xmlOutputStream);
+    	    } finally {
+    	        xmlOutputStream.close();
+    	    }
 
           
-        //Delete the signature process
-        HttpDelete httpDelete = new HttpDelete(request.getSession().getAttribute("urlSignatureProcess").toString());
-        httpDelete.setHeader("Authorization", "Bearer " + applicationAccessToken);
+            //Delete the signature process
+            HttpDelete httpDelete = new HttpDelete(request.getSession().getAttribute("urlSignatureProcess").toString());
+            httpDelete.setHeader("Authorization", "Bearer " + applicationAccessToken);
             
-        httpResponse = (CloseableHttpResponse)httpclient.execute(httpDelete);    
+            httpResponse = (CloseableHttpResponse)httpclient.execute(httpDelete);    
         
-        if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_NO_CONTENT) {
-	        handleUserInfoError(httpResponse, response);
-	        return;
-	    }
+            if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_NO_CONTENT) {
+    	        handleUserInfoError(httpResponse, response);
+    	        return;
+    	    }
           
-		String appHomeRedirectUri = applicationProperties.getProperty("appHomeRedirectUri");
-	    request.setAttribute("appHomeRedirectUri", appHomeRedirectUri);
-	    request.setAttribute("xmlFileName", xmlFileName);
-	 	request.getRequestDispatcher("/WEB-INF/views/document_xades_signature_end.jsp").forward(request, response);
+    		String appHomeRedirectUri = applicationProperties.getProperty("appHomeRedirectUri");
+    	    request.setAttribute("appHomeRedirectUri", appHomeRedirectUri);
+    	    request.setAttribute("xmlFileName", xmlFileName);
+    	 	request.getRequestDispatcher("/WEB-INF/views/document_xades_signature_end.jsp").forward(request, response);
+        } finally {
+            httpclient.close();
+        }
           	
     }
 

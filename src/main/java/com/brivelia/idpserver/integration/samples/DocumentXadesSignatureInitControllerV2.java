@@ -50,13 +50,16 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
             applicationProperties.load(inputStream);
+            inputStream.close();
             this.xmlFileName = applicationProperties.getProperty("xmlFileName");
             inputStream = this.getClass().getClassLoader().getResourceAsStream("../../xml/" + this.xmlFileName);
         	// read bytes from InputStream
             this.pdfByteArray = IOUtils.toByteArray(inputStream);
+            inputStream.close();
             // Get JSON signature configuration
             inputStream = this.getClass().getClassLoader().getResourceAsStream("signatureXades.properties");
             JSONObject jsonobj = new JSONObject(IOUtils.toString(inputStream));
+            inputStream.close();
             jsonobj.put("finish_callback_url", applicationProperties.getProperty("appXmlRedirectUri"));
             // Sets labels on signature process, if there aren't, empty string
             String labels = applicationProperties.getProperty("labels");
@@ -113,82 +116,86 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
 		}
         
         CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).build();
-        CloseableHttpResponse httpResponse = httpclient.execute(httpPost);
-        HttpEntity entity = httpResponse.getEntity();
+        try {
+            CloseableHttpResponse httpResponse = httpclient.execute(httpPost);
+            HttpEntity entity = httpResponse.getEntity();
         
-        if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
-        	handleUserInfoError(httpResponse, response);
-        	return;
-        }
+            if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
+            	handleUserInfoError(httpResponse, response);
+            	return;
+            }
         
-        BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
-        String tokenResponse = reader.readLine();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
+            String tokenResponse = reader.readLine();
         
-        String applicationAccessToken = null;
+            String applicationAccessToken = null;
         
-        try {	
-        	JSONObject tokenJson = new JSONObject(new JSONTokener(tokenResponse));
-        	applicationAccessToken = (String) tokenJson.get("access_token");          
-        } catch (JSONException e) {
-            throw new ServletException(e);
-		}           
+            try {	
+            	JSONObject tokenJson = new JSONObject(new JSONTokener(tokenResponse));
+            	applicationAccessToken = (String) tokenJson.get("access_token");          
+            } catch (JSONException e) {
+                throw new ServletException(e);
+    		}           
         
-        //Perform signer_processes creation request
-        //With the obtained applicationAccessToken, a new POST request should be performed to the
-        //url {trustedxResourcesBaseUri}/esignsp/v2/signer_processes. This request must contain a multipart body
-        //with the signature configuration and the document itself.
+            //Perform signer_processes creation request
+            //With the obtained applicationAccessToken, a new POST request should be performed to the
+            //url {trustedxResourcesBaseUri}/esignsp/v2/signer_processes. This request must contain a multipart body
+            //with the signature configuration and the document itself.
 
-        String trustedxResourcesBaseUri = applicationProperties.getProperty("trustedxResourcesBaseUri");
-        httpPost = new HttpPost(trustedxResourcesBaseUri + "/esignsp/v2/signer_processes");
+            String trustedxResourcesBaseUri = applicationProperties.getProperty("trustedxResourcesBaseUri");
+            httpPost = new HttpPost(trustedxResourcesBaseUri + "/esignsp/v2/signer_processes");
 
-        httpPost.setHeader("Authorization", "Bearer " + applicationAccessToken);
+            httpPost.setHeader("Authorization", "Bearer " + applicationAccessToken);
         
-        MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
-        multipartBuilder.setMode(HttpMultipartMode.RFC6532);
-        multipartBuilder.addTextBody("process", this.jsonString, ContentType.APPLICATION_JSON);
-        multipartBuilder.addBinaryBody("document", this.pdfByteArray, ContentType.create("text/xml", Consts.UTF_8), this.xmlFileName);
-        httpPost.setEntity(multipartBuilder.build());
+            MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
+            multipartBuilder.setMode(HttpMultipartMode.RFC6532);
+            multipartBuilder.addTextBody("process", this.jsonString, ContentType.APPLICATION_JSON);
+            multipartBuilder.addBinaryBody("document", this.pdfByteArray, ContentType.create("text/xml", Consts.UTF_8), this.xmlFileName);
+            httpPost.setEntity(multipartBuilder.build());
                 
        
-        httpResponse = httpclient.execute(httpPost);
-        if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_CREATED) {
-	         handleUserInfoError(httpResponse, response);
-	         return;
-	    }
+            httpResponse = httpclient.execute(httpPost);
+            if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_CREATED) {
+    	         handleUserInfoError(httpResponse, response);
+    	         return;
+    	    }
         
-        reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
-        tokenResponse = reader.readLine();
+            reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
+            tokenResponse = reader.readLine();
         
-        String urlSignedDocument = null;
-        String urlSignatureProcess = null;
-        String urlUserRedirectAuthorization = null;
+            String urlSignedDocument = null;
+            String urlSignatureProcess = null;
+            String urlUserRedirectAuthorization = null;
         
-        try {
-            JSONObject obJson = new JSONObject(new JSONTokener(tokenResponse));
-	    	urlSignatureProcess =  obJson.getString("self");
-	    	urlUserRedirectAuthorization = obJson.getJSONObject("tasks").getJSONArray("pending").getJSONObject(0).getString("url");
-	    	urlSignedDocument = obJson.getJSONArray("documents").getJSONObject(0).get("url").toString()+"/content";  
-        } catch (JSONException e) {
-        	throw new ServletException(e);
+            try {
+                JSONObject obJson = new JSONObject(new JSONTokener(tokenResponse));
+    	    	urlSignatureProcess =  obJson.getString("self");
+    	    	urlUserRedirectAuthorization = obJson.getJSONObject("tasks").getJSONArray("pending").getJSONObject(0).getString("url");
+    	    	urlSignedDocument = obJson.getJSONArray("documents").getJSONObject(0).get("url").toString()+"/content";  
+            } catch (JSONException e) {
+            	throw new ServletException(e);
+            }
+        
+            request.getSession().setAttribute("applicationAccessToken", applicationAccessToken);
+        
+        
+            //Save signer_processes-related urls to the HTTP session
+            //To sign the document, the user will have to perform the OAuth2 Authorization Code flow.
+            //To do so, the user must be redirected to the 'urlUserRedirectAuthorization'. The response
+            //will contain a JSON document with all the urls of the signature process. Those that are
+            //required to be saved are:
+            //- urlUserRedirectAuthorization: tasks / pending / 0 / url
+            //- urlSignedDocument: documents / 0 / url + /content
+            //- urlSignatureProcess: self
+
+            request.getSession().setAttribute("urlSignatureProcess", urlSignatureProcess);
+            request.getSession().setAttribute("urlSignedDocument", urlSignedDocument);
+
+            // Redirect to IdP Server to perform the OAuth2 Authorization Code flow
+            response.sendRedirect(urlUserRedirectAuthorization);
+        } finally {
+            httpclient.close();
         }
-        
-        request.getSession().setAttribute("applicationAccessToken", applicationAccessToken);
-        
-        
-        //Save signer_processes-related urls to the HTTP session
-        //To sign the document, the user will have to perform the OAuth2 Authorization Code flow.
-        //To do so, the user must be redirected to the 'urlUserRedirectAuthorization'. The response
-        //will contain a JSON document with all the urls of the signature process. Those that are
-        //required to be saved are:
-        //- urlUserRedirectAuthorization: tasks / pending / 0 / url
-        //- urlSignedDocument: documents / 0 / url + /content
-        //- urlSignatureProcess: self
-
-        request.getSession().setAttribute("urlSignatureProcess", urlSignatureProcess);
-        request.getSession().setAttribute("urlSignedDocument", urlSignedDocument);
-
-        // Redirect to IdP Server to perform the OAuth2 Authorization Code flow
-        response.sendRedirect(urlUserRedirectAuthorization);
     }
 
     @SuppressWarnings("resource")

@@ -71,8 +71,9 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
     	
     	// Load Properties
         Properties applicationProperties = new Properties();
-        InputStream input = this.getClass().getClassLoader().getResourceAsStream("application.properties");
-        applicationProperties.load(input);
+        try (InputStream input = this.getClass().getClassLoader().getResourceAsStream("application.properties")) {
+            applicationProperties.load(input);
+        }
         
         String trustedxAuthServerBaseUri = applicationProperties.getProperty("trustedxAuthServerBaseUri");
         String trustedxResourcesBaseUri = applicationProperties.getProperty("trustedxResourcesBaseUri");
@@ -112,81 +113,86 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
                                                     .setSslcontext(sslContext)
                                                     .build();
         
-        CloseableHttpResponse httpResponse = httpclient.execute(httpPost);
-        
-        HttpEntity entity = httpResponse.getEntity();
-
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
-            handleTokenError(httpResponse, response);
-            return;
-        }        
-        
-        // Process Access Token Response
-        BufferedReader br = new BufferedReader(new InputStreamReader((entity.getContent()), "UTF-8"));        
-        String tokenResponse = br.readLine();
-
-        JSONObject jsonTokenResponse;
-        String access_token = null;
-        String jsonTokenResponsePrettyPrint = null;
         try {
-            jsonTokenResponse = new JSONObject(new JSONTokener(tokenResponse));
-            access_token = (String) jsonTokenResponse.get("access_token");
-            jsonTokenResponsePrettyPrint = jsonTokenResponse.toString(1);
-
-        } catch (JSONException e) {
-            throw new ServletException(e);
-        }
+            CloseableHttpResponse httpResponse = httpclient.execute(httpPost);
         
-        // UserInfo HttpRequest object
-        HttpGet httpGet = new HttpGet(trustedxResourcesBaseUri + "/openid/v1/users/me");
+            HttpEntity entity = httpResponse.getEntity();
+
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                handleTokenError(httpResponse, response);
+                return;
+            }        
         
-        httpGet.setHeader("Authorization", "Bearer " + access_token);        
-        if (ProxyEnable.equals("true")) {
-            httpGet.setConfig(proxyconfiguration(applicationProperties));
-        }
-        
-        httpclient = HttpClients.custom()
-                                .setSslcontext(sslContext)
-                                .build();
-        httpResponse = httpclient.execute(httpGet);
+            // Process Access Token Response
+            BufferedReader br = new BufferedReader(new InputStreamReader((entity.getContent()), "UTF-8"));        
+            String tokenResponse = br.readLine();
 
-        if (httpResponse.getStatusLine().getStatusCode() != 200) {
-            handleUserInfoError(httpResponse, response);
-            return;
-        }        
+            JSONObject jsonTokenResponse;
+            String access_token = null;
+            String jsonTokenResponsePrettyPrint = null;
+            try {
+                jsonTokenResponse = new JSONObject(new JSONTokener(tokenResponse));
+                access_token = (String) jsonTokenResponse.get("access_token");
+                jsonTokenResponsePrettyPrint = jsonTokenResponse.toString(1);
 
-        br = new BufferedReader(new InputStreamReader((httpResponse.getEntity().getContent()), "UTF-8"));
-
-        String userResponse = br.readLine();
-        JSONObject jsonUserInfoResponse;
-        String sub =  null;
-        String name = null;
-        String jsonUserInfoResponsePrettyPrint = null;
-
-        try {
-            jsonUserInfoResponse = new JSONObject(new JSONTokener(userResponse));
-            sub = (String) jsonUserInfoResponse.get("sub");
-            if (jsonUserInfoResponse.has("name")) {
-                name = (String) jsonUserInfoResponse.get("name");
-            } else {
-                name = "Guest";
+            } catch (JSONException e) {
+                throw new ServletException(e);
             }
+        
+            // UserInfo HttpRequest object
+            HttpGet httpGet = new HttpGet(trustedxResourcesBaseUri + "/openid/v1/users/me");
+        
+            httpGet.setHeader("Authorization", "Bearer " + access_token);        
+            if (ProxyEnable.equals("true")) {
+                httpGet.setConfig(proxyconfiguration(applicationProperties));
+            }
+        
+            httpclient.close();
+            httpclient = HttpClients.custom()
+                                    .setSslcontext(sslContext)
+                                    .build();
+            httpResponse = httpclient.execute(httpGet);
+
+            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                handleUserInfoError(httpResponse, response);
+                return;
+            }        
+
+            br = new BufferedReader(new InputStreamReader((httpResponse.getEntity().getContent()), "UTF-8"));
+
+            String userResponse = br.readLine();
+            JSONObject jsonUserInfoResponse;
+            String sub =  null;
+            String name = null;
+            String jsonUserInfoResponsePrettyPrint = null;
+
+            try {
+                jsonUserInfoResponse = new JSONObject(new JSONTokener(userResponse));
+                sub = (String) jsonUserInfoResponse.get("sub");
+                if (jsonUserInfoResponse.has("name")) {
+                    name = (String) jsonUserInfoResponse.get("name");
+                } else {
+                    name = "Guest";
+                }
             
-            jsonUserInfoResponsePrettyPrint = jsonUserInfoResponse.toString(1);
-        } catch (JSONException e) {
-            throw new ServletException(e);
-        } 
+                jsonUserInfoResponsePrettyPrint = jsonUserInfoResponse.toString(1);
+            } catch (JSONException e) {
+                throw new ServletException(e);
+            } 
 
 
-        // Saving relevant data in user's session
-        request.getSession().setAttribute("subject", sub);
-        request.getSession().setAttribute("accessToken", access_token);
-        request.getSession().setAttribute("fullName", name);
-        request.getSession().setAttribute("jsonTokenResponsePrettyPrint", jsonTokenResponsePrettyPrint);
-        request.getSession().setAttribute("jsonUserInfoResponsePrettyPrint", jsonUserInfoResponsePrettyPrint);
+            // Saving relevant data in user's session
+            request.getSession().setAttribute("subject", sub);
+            request.getSession().setAttribute("accessToken", access_token);
+            request.getSession().setAttribute("fullName", name);
+            request.getSession().setAttribute("jsonTokenResponsePrettyPrint", jsonTokenResponsePrettyPrint);
+            request.getSession().setAttribute("jsonUserInfoResponsePrettyPrint", jsonUserInfoResponsePrettyPrint);
 
         
-        response.sendRedirect(appHomeRedirectUri);
+            response.sendRedirect(appHomeRedirectUri);
+        } finally {
+            httpclient.close();
+        }
         
     }
 

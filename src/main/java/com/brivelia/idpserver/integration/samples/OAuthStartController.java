@@ -27,8 +27,9 @@ public class OAuthStartController extends HttpServlet {
     	
     	// Load Properties
         Properties applicationProperties = new Properties();
-        InputStream input = this.getClass().getClassLoader().getResourceAsStream("application.properties");
-        applicationProperties.load(input);
+        try (InputStream input = this.getClass().getClassLoader().getResourceAsStream("application.properties")) {
+            applicationProperties.load(input);
+        }
     	
         String trustedxAuthServerBaseUri = applicationProperties.getProperty("trustedxAuthServerBaseUri");
         String appOAuthRedirectUri = applicationProperties.getProperty("appOAuthRedirectUri");

@@ -20,8 +20,9 @@ public class OAuthStartReauthenticationController extends HttpServlet {
 		response.setCharacterEncoding("UTF-8");
 		
 		Properties appProperties = new Properties();
-		InputStream input =  this.getClass().getClassLoader().getResourceAsStream("application.properties");
-		appProperties.load(input);
+		try (InputStream input =  this.getClass().getClassLoader().getResourceAsStream("application.properties")) {
+			appProperties.load(input);
+		}
 		
 		String authServerBaseUri = appProperties.getProperty("trustedxAuthServerBaseUri");
 		String redirectUri = appProperties.getProperty("appReauthenticateRedirectUri");
