@@ -54,7 +54,7 @@ public class OAuthCallbackController extends HttpServlet {
         request.getSession().removeAttribute("previousState");
         
         // VALIDATE STATE AND STOP PROCESS IF FAIL
-        if (!previousState.equals(state)) { 
+        if (previousState == null || !previousState.equals(state)) { 
         	response.sendError(HttpServletResponse.SC_BAD_REQUEST);
         	return;
         }
