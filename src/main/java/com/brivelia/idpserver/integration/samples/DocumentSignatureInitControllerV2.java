@@ -58,9 +58,9 @@ public class DocumentSignatureInitControllerV2 extends HttpServlet {
 
     /**
      * The PDF bytes, its name and the process JSON are built once here and shared by every
-     * request. A failure leaves them null.
+     * request. A failure stops the servlet from starting.
      */
-    public void init() {
+    public void init() throws ServletException {
         this.applicationProperties = new Properties();
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
@@ -95,9 +95,9 @@ public class DocumentSignatureInitControllerV2 extends HttpServlet {
 
             jsonString = jsonObj.toString();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new ServletException(e);
         }
     }
 

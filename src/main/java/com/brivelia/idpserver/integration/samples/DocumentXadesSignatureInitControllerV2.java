@@ -45,7 +45,7 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
 	private String jsonString;
 
     @Override
-    public void init() {
+    public void init() throws ServletException {
         applicationProperties = new Properties();
         try {
             InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
@@ -70,10 +70,10 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
 			jsonobj.put("labels", labelsGroup);
 			this.jsonString = jsonobj.toString();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ServletException(e);
 		} 
 		catch (JSONException e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
     }
     

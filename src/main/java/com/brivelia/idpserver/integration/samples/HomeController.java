@@ -19,8 +19,9 @@ public class HomeController extends HttpServlet {
         response.setCharacterEncoding("UTF-8");
         Properties applicationProperties = new Properties();
     
-        InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties");
-        applicationProperties.load(inputStream);
+        try (InputStream inputStream = this.getClass().getClassLoader().getResourceAsStream("application.properties")) {
+            applicationProperties.load(inputStream);
+        }
         String authPortalUri = applicationProperties.getProperty("trustedxAuthPortalUri");
         String IdpPortalUri = applicationProperties.getProperty("trustedxIdpServerBaseUri");
         String appLogoutRedirectUri = applicationProperties.getProperty("appLogoutRedirectUri");
