@@ -147,10 +147,6 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
                 httpGet.setConfig(proxyconfiguration(applicationProperties));
             }
         
-            httpclient.close();
-            httpclient = HttpClients.custom()
-                                    .setSslcontext(sslContext)
-                                    .build();
             httpResponse = httpclient.execute(httpGet);
 
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
