@@ -8,7 +8,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.ServletException;
