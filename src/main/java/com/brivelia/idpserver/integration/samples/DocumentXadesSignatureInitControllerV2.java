@@ -41,7 +41,7 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
     protected static final String encode = "UTF-8";
     private Properties applicationProperties;
     private String xmlFileName;
-    private byte[] pdfByteArray;
+    private byte[] xmlByteArray;
 	private String jsonString;
 
     @Override
@@ -54,7 +54,7 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
             this.xmlFileName = applicationProperties.getProperty("xmlFileName");
             inputStream = this.getClass().getClassLoader().getResourceAsStream("../../xml/" + this.xmlFileName);
         	// read bytes from InputStream
-            this.pdfByteArray = IOUtils.toByteArray(inputStream);
+            this.xmlByteArray = IOUtils.toByteArray(inputStream);
             inputStream.close();
             // Get JSON signature configuration
             inputStream = this.getClass().getClassLoader().getResourceAsStream("signatureXades.properties");
@@ -63,10 +63,10 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
             jsonobj.put("finish_callback_url", applicationProperties.getProperty("appXmlRedirectUri"));
             // Sets labels on signature process, if there aren't, empty string
             String labels = applicationProperties.getProperty("labels");
-            String[] l = labels.split(",");
-			List<String> ll = Arrays.asList(l);
+            String[] labelArray = labels.split(",");
+			List<String> labelList = Arrays.asList(labelArray);
             JSONArray labelsGroup = new JSONArray();
-			labelsGroup.put(new JSONArray(ll));
+			labelsGroup.put(new JSONArray(labelList));
 			jsonobj.put("labels", labelsGroup);
 			this.jsonString = jsonobj.toString();
         } catch (IOException e) {
@@ -150,7 +150,7 @@ public class DocumentXadesSignatureInitControllerV2 extends HttpServlet {
             MultipartEntityBuilder multipartBuilder = MultipartEntityBuilder.create();
             multipartBuilder.setMode(HttpMultipartMode.RFC6532);
             multipartBuilder.addTextBody("process", this.jsonString, ContentType.APPLICATION_JSON);
-            multipartBuilder.addBinaryBody("document", this.pdfByteArray, ContentType.create("text/xml", Consts.UTF_8), this.xmlFileName);
+            multipartBuilder.addBinaryBody("document", this.xmlByteArray, ContentType.create("text/xml", Consts.UTF_8), this.xmlFileName);
             httpPost.setEntity(multipartBuilder.build());
                 
        
