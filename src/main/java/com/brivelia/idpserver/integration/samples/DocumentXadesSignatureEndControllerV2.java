@@ -97,7 +97,7 @@ public class DocumentXadesSignatureEndControllerV2 extends HttpServlet {
         CloseableHttpClient httpclient = HttpClients.custom().setSslcontext(sslContext).build();
         try {
             CloseableHttpResponse httpResponse;
-            httpResponse = (CloseableHttpResponse)httpclient.execute(httpGet);
+            httpResponse = httpclient.execute(httpGet);
         
             if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
     	        handleUserInfoError(httpResponse, response);
@@ -118,7 +118,7 @@ public class DocumentXadesSignatureEndControllerV2 extends HttpServlet {
             HttpDelete httpDelete = new HttpDelete(request.getSession().getAttribute("urlSignatureProcess").toString());
             httpDelete.setHeader("Authorization", "Bearer " + applicationAccessToken);
             
-            httpResponse = (CloseableHttpResponse)httpclient.execute(httpDelete);    
+            httpResponse = httpclient.execute(httpDelete);    
         
             if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_NO_CONTENT) {
     	        handleUserInfoError(httpResponse, response);
