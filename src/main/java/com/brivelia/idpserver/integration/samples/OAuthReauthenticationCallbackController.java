@@ -117,7 +117,7 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
         
             HttpEntity entity = httpResponse.getEntity();
 
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
                 handleTokenError(httpResponse, response);
                 return;
             }        
@@ -148,7 +148,7 @@ public class OAuthReauthenticationCallbackController extends HttpServlet {
         
             httpResponse = httpclient.execute(httpGet);
 
-            if (httpResponse.getStatusLine().getStatusCode() != 200) {
+            if (httpResponse.getStatusLine().getStatusCode() != HttpServletResponse.SC_OK) {
                 handleUserInfoError(httpResponse, response);
                 return;
             }        
