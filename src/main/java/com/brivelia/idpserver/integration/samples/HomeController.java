@@ -23,9 +23,9 @@ public class HomeController extends HttpServlet {
             applicationProperties.load(inputStream);
         }
         String authPortalUri = applicationProperties.getProperty("trustedxAuthPortalUri");
-        String IdpPortalUri = applicationProperties.getProperty("trustedxIdpServerBaseUri");
+        String idpServerBaseUri = applicationProperties.getProperty("trustedxIdpServerBaseUri");
         String appLogoutRedirectUri = applicationProperties.getProperty("appLogoutRedirectUri");
-        String logoutUri = IdpPortalUri + "/logout?redirect_uri=" + URLEncoder.encode(appLogoutRedirectUri, "UTF-8");
+        String logoutUri = idpServerBaseUri + "/logout?redirect_uri=" + URLEncoder.encode(appLogoutRedirectUri, "UTF-8");
         request.setAttribute("authPortalUri", authPortalUri);
         request.getSession().setAttribute("logoutUri", logoutUri);
         request.getRequestDispatcher("/WEB-INF/views/home.jsp").forward(request, response);
